@@ -142,11 +142,9 @@ public class WsClient {
             String subtype = msg.optString("subtype", "");
             int msgId = msg.optInt("id", 0);
 
-            // 发送者非空且不是自己 → 交给 MsgPoller 通知
-            if (!sender.isEmpty() && !sender.equals(myName)) {
-                MsgPoller.notifyFromPush(ctx, msgId, sender, nick, text, subtype);
-                Log.i(TAG, "push received from " + sender + ": " + text);
-            }
+            // 交给 MsgPoller：自己的消息也推进水位，但不通知
+            MsgPoller.notifyFromPush(ctx, msgId, sender, nick, text, subtype);
+            Log.i(TAG, "push received from " + sender + ": " + text);
         } catch (Exception e) {
             Log.w(TAG, "onNewMessage err: " + e.getMessage());
         }
@@ -181,6 +179,12 @@ public class WsClient {
             Log.w(TAG, "ws failure: " + t.getMessage());
             webSocket = null;
             scheduleReconnect();
+        }
+
+        @Override
+        public void onClosing(WebSocket ws, int code, String reason) {
+            // 回应服务器的关闭帧，onClosed 才会到来并触发重连
+            ws.close(1000, null);
         }
 
         @Override
