@@ -42,8 +42,10 @@ public final class ChatServer extends Dispatcher implements Closeable {
     /** Every text frame the WebSockets have received, in order. */
     public final BlockingQueue<String> received = new LinkedBlockingQueue<>();
 
+    /** The WebSockets open now. */
+    public final List<WebSocket> sockets = new CopyOnWriteArrayList<>();
+
     private final List<JSONObject> messages = new ArrayList<>();
-    private final List<WebSocket> sockets = new CopyOnWriteArrayList<>();
 
     public ChatServer() throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");

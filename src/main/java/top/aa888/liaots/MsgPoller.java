@@ -106,6 +106,7 @@ public final class MsgPoller {
         running = true;
         ensureChannels(ctx);
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 SharedPreferences prefs = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
                 int lastMaxId = prefs.getInt(KEY_LAST_MAX_ID, 0);
@@ -113,7 +114,7 @@ public final class MsgPoller {
                 // Always asks from id 0. New messages are picked out locally against the stored
                 // watermark.
                 URL url = new URL(API_URL + "?action=messages&last_id=0");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(5000);
                 conn.setReadTimeout(5000);
                 conn.setRequestMethod("GET");
@@ -212,6 +213,8 @@ public final class MsgPoller {
                 // Any failure ends this poll quietly; the next trigger tries again.
                 Log.w("MsgPoller", "poll failed: " + e.getMessage());
             } finally {
+                // Also frees the connection after a non-200 answer or a failed read.
+                if (conn != null) conn.disconnect();
                 running = false;
             }
         }).start();
@@ -231,6 +234,9 @@ public final class MsgPoller {
         // again.
         if (lastId > lastMaxId) {
             prefs.edit().putInt(KEY_LAST_MAX_ID, lastId).apply();
+        } else if (lastId > 0) {
+            // Already handled: the HTTP poll announced it, or it is older.
+            return;
         }
 
         String myN = prefs.getString(KEY_MY_NAME, "");

@@ -123,9 +123,12 @@ public class WsClient {
         Log.i(TAG, "reconnect in " + retryDelay + "ms");
         new Thread(() -> {
             try { Thread.sleep(retryDelay); } catch (InterruptedException ignored) {}
-            if (started && !manualClose) {
-                Log.i(TAG, "reconnecting...");
-                connect();
+            synchronized (WsClient.this) {
+                // 已被 stop()，或 stop()+start() 后已有新连接：不再重连
+                if (started && !manualClose && webSocket == null) {
+                    Log.i(TAG, "reconnecting...");
+                    connect();
+                }
             }
         }).start();
     }
@@ -177,7 +180,10 @@ public class WsClient {
         @Override
         public void onFailure(WebSocket ws, Throwable t, Response response) {
             Log.w(TAG, "ws failure: " + t.getMessage());
-            webSocket = null;
+            synchronized (WsClient.this) {
+                if (ws != webSocket) return;  // 旧连接的回调，不动当前连接
+                webSocket = null;
+            }
             scheduleReconnect();
         }
 
@@ -190,7 +196,10 @@ public class WsClient {
         @Override
         public void onClosed(WebSocket ws, int code, String reason) {
             Log.i(TAG, "ws closed: " + code + " " + reason);
-            webSocket = null;
+            synchronized (WsClient.this) {
+                if (ws != webSocket) return;  // 旧连接的回调，不动当前连接
+                webSocket = null;
+            }
             scheduleReconnect();
         }
     }

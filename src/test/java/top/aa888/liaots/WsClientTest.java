@@ -73,4 +73,19 @@ public class WsClientTest {
             service.destroy();
         }
     }
+
+    @Test
+    public void quickRestartKeepsOneConnection() throws Exception {
+        prefs.edit().putString("my_name", "me").apply();
+        Robolectric.buildService(MsgService.class).create().destroy();
+        ServiceController<MsgService> service = Robolectric.buildService(MsgService.class).create();
+        try {
+            assertAuth("me");
+            // The first socket's close must not drop the second one and open a third.
+            Thread.sleep(4000);
+            assertEquals(1, chat.sockets.size());
+        } finally {
+            service.destroy();
+        }
+    }
 }
