@@ -74,7 +74,7 @@ public class StartApp {
                 }
                 for (StatusBarNotification sbn : nm.getActiveNotifications()) {
                     Notification n = sbn.getNotification();
-                    if (sbn.getId() == MsgPoller.NOTIF_MSG_ID_PUBLIC && n != shown) {
+                    if (sbn.getId() == MsgPoller.NOTIF_MSG_ID && n != shown) {
                         System.out.println("notification: " + n.extras.getString(Notification.EXTRA_TITLE)
                                 + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT) + " | number " + n.number);
                         shown = n;

@@ -28,8 +28,7 @@ public final class MsgPoller {
      * Fixed id shared by every message notification, so each new post replaces the previous one.
      * MsgService cancels it by this id.
      */
-    public static final int NOTIF_MSG_ID_PUBLIC = 1002;
-    private static final int NOTIF_MSG_ID = NOTIF_MSG_ID_PUBLIC;
+    public static final int NOTIF_MSG_ID = 1002;
 
     /**
      * Must match the channel id MsgService uses for its foreground notification.

@@ -62,7 +62,7 @@ public class MsgService extends Service {
      * number on the notification shown.
      */
     public void clearUnread() {
-        nm.cancel(MsgPoller.NOTIF_MSG_ID_PUBLIC);
+        nm.cancel(MsgPoller.NOTIF_MSG_ID);
         BadgeHelper.applyBadge(this, 0);
     }
 
@@ -73,7 +73,7 @@ public class MsgService extends Service {
                 .putBoolean("baseline_set", false)
                 .putInt("last_max_id", 0)
                 .apply();
-        nm.cancel(MsgPoller.NOTIF_MSG_ID_PUBLIC);
+        nm.cancel(MsgPoller.NOTIF_MSG_ID);
         BadgeHelper.applyBadge(this, 0);
     }
 

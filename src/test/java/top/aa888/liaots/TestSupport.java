@@ -50,7 +50,7 @@ final class TestSupport {
     static Notification shown(Context ctx) {
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         for (StatusBarNotification n : nm.getActiveNotifications()) {
-            if (n.getId() == MsgPoller.NOTIF_MSG_ID_PUBLIC) return n.getNotification();
+            if (n.getId() == MsgPoller.NOTIF_MSG_ID) return n.getNotification();
         }
         return null;
     }
