@@ -223,7 +223,7 @@ public final class MsgPoller {
     // WS 推送触发的本地通知
     // ─────────────────────────────────────────────────────────────
 
-    public static void notifyFromPush(Context ctx, int lastId, String senderName,
+    public static void notifyFromPush(Context ctx, int msgId, String senderName,
                                       String displayName, String message, String subtype) {
         ensureChannels(ctx);
         SharedPreferences prefs = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
@@ -231,16 +231,16 @@ public final class MsgPoller {
         int lastMaxId = prefs.getInt(KEY_LAST_MAX_ID, 0);
         // Only moves the watermark forward, so the next HTTP poll does not announce this message
         // again.
-        if (lastId > lastMaxId) {
-            prefs.edit().putInt(KEY_LAST_MAX_ID, lastId).apply();
-        } else if (lastId > 0) {
+        if (msgId > lastMaxId) {
+            prefs.edit().putInt(KEY_LAST_MAX_ID, msgId).apply();
+        } else if (msgId > 0) {
             // Already handled: the HTTP poll announced it, or it is older.
             return;
         }
 
-        String myN = prefs.getString(KEY_MY_NAME, "");
+        String myName = prefs.getString(KEY_MY_NAME, "");
         // Runs after the watermark update so the user's own messages still advance it.
-        if (senderName.isEmpty() || senderName.equals(myN)) return;
+        if (senderName.isEmpty() || senderName.equals(myName)) return;
 
         // 读取现有通知数量实现累加
         NotificationManager nm = (NotificationManager)
