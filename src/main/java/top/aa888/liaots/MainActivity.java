@@ -67,7 +67,7 @@ public class MainActivity extends Activity {
     private void showBadgeGuide() {
         MsgPoller.ensureChannels(this);
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        NotificationChannel ch = nm.getNotificationChannel("channel_msg");
+        NotificationChannel ch = nm.getNotificationChannel(MsgPoller.CHANNEL_MSG);
         if (nm.areNotificationsEnabled() && ch.canShowBadge()) return;
         Intent settings = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                 .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());

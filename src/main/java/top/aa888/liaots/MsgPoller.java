@@ -34,7 +34,7 @@ public final class MsgPoller {
      * Must match the channel id MsgService uses for its foreground notification.
      */
     private static final String CHANNEL_SERVICE = "channel_service";
-    private static final String CHANNEL_MSG = "channel_msg";
+    static final String CHANNEL_MSG = "channel_msg";
 
     private static final String PREFS = "liaots_prefs";
     private static final String KEY_MY_NAME = "my_name";
